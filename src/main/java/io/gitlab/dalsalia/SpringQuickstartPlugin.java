@@ -92,7 +92,7 @@ public class SpringQuickstartPlugin implements Plugin<Project> {
     project.getPluginManager()
       .apply(SpringBootPlugin.class);
     SpringQuickstartExtension ext = project.getExtensions()
-      .create("spring", SpringQuickstartExtension.class);
+      .create(SpringQuickstartExtension.EXTENSION_NAME, SpringQuickstartExtension.class);
 
     // Wire the dedicated integration-test source set as soon as the Java plugin
     // is applied. Task registration and source directories from the extension

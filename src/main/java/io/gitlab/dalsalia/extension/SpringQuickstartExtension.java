@@ -1,6 +1,7 @@
 package io.gitlab.dalsalia.extension;
 
 import io.gitlab.dalsalia.RepositoryType;
+import io.gitlab.dalsalia.Versions;
 import io.gitlab.dalsalia.convention.Convention;
 
 import java.math.BigDecimal;
@@ -83,16 +84,16 @@ public class SpringQuickstartExtension {
 		this.integrationTestDir = objects.directoryProperty()
 				.convention(layout.getProjectDirectory().dir(DEFAULT_INTEGRATION_TEST_DIR));
 		this.verbose = objects.property(Boolean.class).convention(false);
-		this.pmdToolVersion = objects.property(String.class).convention("7.23.0");
-		this.ktfmtVersion = objects.property(String.class).convention("0.61");
-		this.prettierVersion = objects.property(String.class).convention("3.8.3");
+		this.pmdToolVersion = objects.property(String.class).convention(Versions.PMD);
+		this.ktfmtVersion = objects.property(String.class).convention(Versions.KTFMT);
+		this.prettierVersion = objects.property(String.class).convention(Versions.PRETTIER);
 		this.mapstructVersion =
-				objects.property(String.class).convention("1.7.0.Beta1");
+				objects.property(String.class).convention(Versions.MAPSTRUCT);
 		this.mapstructLombokBindingVersion = objects.property(String.class)
-				.convention("0.2.0");
+				.convention(Versions.MAPSTRUCT_LOMBOK_BINDING);
 		this.mapstructSpringExtensionsVersion = objects.property(String.class)
-				.convention("2.0.0");
-		this.lombokVersion = objects.property(String.class).convention("1.18.44");
+				.convention(Versions.MAPSTRUCT_SPRING_EXTENSIONS);
+		this.lombokVersion = objects.property(String.class).convention(Versions.LOMBOK);
 	}
 
 	/**
