@@ -13,8 +13,7 @@ class SpringQuickstartPluginTest {
 
   @Test
   void appliedByIdCreatesExtensionAndAppliesSpringBootAndDependencyManagement() {
-    Project project = TestProjects.evaluated("java", (_, _) -> {
-    });
+    Project project = TestProjects.evaluated("java");
 
     assertInstanceOf(SpringQuickstartExtension.class, project.getExtensions()
       .getByName("spring"));

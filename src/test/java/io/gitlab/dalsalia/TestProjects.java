@@ -16,6 +16,11 @@ import org.gradle.testfixtures.ProjectBuilder;
  */
 public final class TestProjects {
 
+  public static Project evaluated(String corePlugin) {
+    return evaluated(corePlugin, (_, _) -> {
+    });
+  }
+
   public static Project evaluated(String corePlugin, BiConsumer<Project, SpringQuickstartExtension> buildScript) {
     return evaluated(null, corePlugin, buildScript);
   }

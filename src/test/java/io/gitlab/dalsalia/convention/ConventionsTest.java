@@ -54,12 +54,19 @@ class ConventionsTest {
       .getSrcDirs();
   }
 
+  private static int toolchainVersion(Project project) {
+    return project.getExtensions()
+      .getByType(JavaPluginExtension.class)
+      .getToolchain()
+      .getLanguageVersion()
+      .get()
+      .asInt();
+  }
+
   @Test
   void repoTypeIsDetectedFromTheJavaPluginsUnlessSetExplicitly() {
-    Project library = evaluated("java-library", (_, _) -> {
-    });
-    Project application = evaluated("java", (_, _) -> {
-    });
+    Project library = evaluated("java-library");
+    Project application = evaluated("java");
     Project explicit = evaluated("java-library", (_, spring) -> spring.getRepoType()
       .set(RepositoryType.APPLICATION));
 
@@ -79,8 +86,7 @@ class ConventionsTest {
 
   @Test
   void repoTypeRefusesProjectsWithoutTheMatchingJavaPlugin() {
-    var noJava = assertThrows(InvalidUserDataException.class, () -> evaluated("base", (_, _) -> {
-    }));
+    var noJava = assertThrows(InvalidUserDataException.class, () -> evaluated("base"));
     var libraryOnJava = assertThrows(InvalidUserDataException.class, () -> evaluated("java", (_, spring) -> spring
       .getRepoType()
       .set(RepositoryType.LIBRARY)));
@@ -123,8 +129,7 @@ class ConventionsTest {
 
   @Test
   void pmdUsesTheBundledRulesetAndMinimumPriority() throws IOException {
-    Project project = evaluated("java", (_, _) -> {
-    });
+    Project project = evaluated("java");
 
     PmdExtension pmd = project.getExtensions()
       .getByType(PmdExtension.class);
@@ -175,29 +180,17 @@ class ConventionsTest {
 
   @Test
   void toolchainUsesJava21UnlessJavaVersionIsSet() {
-    Project defaults = evaluated("java", (_, _) -> {
-    });
+    Project defaults = evaluated("java");
     Project configured = evaluated("java", (_, spring) -> spring.getJavaVersion()
       .set(JavaVersion.VERSION_17));
 
-    assertEquals(21, defaults.getExtensions()
-      .getByType(JavaPluginExtension.class)
-      .getToolchain()
-      .getLanguageVersion()
-      .get()
-      .asInt());
-    assertEquals(17, configured.getExtensions()
-      .getByType(JavaPluginExtension.class)
-      .getToolchain()
-      .getLanguageVersion()
-      .get()
-      .asInt());
+    assertEquals(21, toolchainVersion(defaults));
+    assertEquals(17, toolchainVersion(configured));
   }
 
   @Test
   void unitTestsLiveInTheUnitTestDir() {
-    Project defaults = evaluated("java", (_, _) -> {
-    });
+    Project defaults = evaluated("java");
     Project configured = evaluated("java", (p, spring) -> spring.getUnitTestDir()
       .set(p.file("tests/unit")));
 
@@ -233,8 +226,7 @@ class ConventionsTest {
 
   @Test
   void jacocoIsAppliedWithAThresholdBetweenZeroAndOne() {
-    Project project = evaluated("java", (_, _) -> {
-    });
+    Project project = evaluated("java");
     SpringQuickstartExtension spring = project.getExtensions()
       .getByType(SpringQuickstartExtension.class);
 
