@@ -66,15 +66,15 @@ public class SpringQuickstartExtension {
 	@Inject
 	public SpringQuickstartExtension(ObjectFactory objects, ProjectLayout layout) {
 		this.enabled = objects.setProperty(Convention.class)
-				.convention(SpringQuickstartExtension.DEFAULT_ENABLED_CONVENTIONS);
+				.convention(DEFAULT_ENABLED_CONVENTIONS);
 		this.repoType = objects.property(RepositoryType.class);
 		this.javaVersion = objects.property(JavaVersion.class).convention(JavaVersion.VERSION_21);
 		this.coverageThreshold =
 				objects.property(BigDecimal.class).convention(DEFAULT_TEST_COVERAGE);
 		this.coverageExclusion = objects.listProperty(String.class)
-				.convention(SpringQuickstartExtension.DEFAULT_JACOCO_EXCLUDED_PATTERNS);
+				.convention(DEFAULT_JACOCO_EXCLUDED_PATTERNS);
 		this.mapstructCompileArgs = objects.listProperty(String.class)
-				.convention(SpringQuickstartExtension.DEFAULT_MAPSTRUCT_COMPILE_ARGS);
+				.convention(DEFAULT_MAPSTRUCT_COMPILE_ARGS);
 		this.pmdRulesMinPriority =
 				objects.property(Integer.class).convention(DEFAULT_PMD_RULES_MIN_PRIORITY);
 		// Resolved against the project directory, not the working directory, so the default is
@@ -133,7 +133,7 @@ public class SpringQuickstartExtension {
 		// EnumSet.copyOf works here because the list is known to be non-empty, and copyOf on an
 		// empty Collection that is not an EnumSet throws.
 		var toRemove = EnumSet.copyOf(Arrays.asList(conventions));
-		var remaining = EnumSet.noneOf(io.gitlab.dalsalia.convention.Convention.class);
+		var remaining = EnumSet.noneOf(Convention.class);
 		remaining.addAll(this.enabled.get());
 		remaining.removeAll(toRemove);
 		this.enabled.set(remaining);
