@@ -11,6 +11,7 @@ import org.gradle.api.Project;
 import org.gradle.api.artifacts.ConfigurationContainer;
 import org.gradle.api.logging.Logger;
 import org.gradle.api.logging.Logging;
+import org.gradle.api.plugins.JavaPlugin;
 import org.gradle.api.tasks.SourceSet;
 import org.gradle.api.tasks.SourceSetContainer;
 import org.gradle.api.tasks.testing.Test;
@@ -106,7 +107,7 @@ public final class IntegrationTestConvention {
         // This sets ordering only. integrationTest neither depends on nor triggers test, but runs
         // after it when both are requested.
         task.shouldRunAfter(project.getTasks()
-          .getByName("test"));
+          .getByName(JavaPlugin.TEST_TASK_NAME));
 
         BaseTestConvention.configureTestTask(task);
 
@@ -127,7 +128,7 @@ public final class IntegrationTestConvention {
 
     SourceSet integrationTestSrcSet = sourceSets.create(INTEGRATION_SOURCE_SET_NAME);
     integrationTestSrcSet.getJava()
-      .setSrcDirs(Collections.singleton(project.file("src/test/java/integration")));
+      .setSrcDirs(Collections.singleton(project.file(SpringQuickstartExtension.DEFAULT_INTEGRATION_TEST_DIR)));
     // Main classes are added to the classpath so that integration tests can compile against and
     // run with production code.
     integrationTestSrcSet.setCompileClasspath(integrationTestSrcSet.getCompileClasspath()

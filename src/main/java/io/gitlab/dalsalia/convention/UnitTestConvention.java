@@ -42,7 +42,7 @@ public final class UnitTestConvention {
 
         // withId runs the action immediately if the java plugin is already applied, otherwise when
         // it is applied later.
-        project.getPlugins().withId("java", ignored -> {
+        project.getPlugins().withId(BaseTestConvention.GRADLE_JAVA_PLUGIN_ID, ignored -> {
             configureTestSourceSet(project, ext);
             configureTestTask(project, ext);
         });
