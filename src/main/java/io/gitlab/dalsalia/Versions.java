@@ -8,12 +8,12 @@ public final class Versions {
   //  Lombok
   public static final String LOMBOK = "1.18.44";
 
+  //  MapStruct
   /** lombok-mapstruct-binding version. */
   public static final String MAPSTRUCT_LOMBOK_BINDING = "0.2.0";
 
   /** mapstruct-spring-* (annotations + extensions) version. */
   public static final String MAPSTRUCT_SPRING_EXTENSIONS = "2.0.0";
-  //  MapStruct
 
   public static final String MAPSTRUCT = "1.7.0.Beta1";
   //  PMD
